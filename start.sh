@@ -7,16 +7,9 @@ set -e
 cd "$(dirname "$0")"
 RUN=$PWD/run
 P=$RUN/plugins
-rm -rf "$P" "$RUN/batik" && mkdir -p "$RUN/conf" "$RUN/home" "$RUN/batik"
+rm -rf "$P" && mkdir -p "$RUN/conf" "$RUN/home"
 mvn -q -B -DskipTests package dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$P" -pl net.sytanix.auth.ui -am
 cp net.sytanix.auth.ui/target/net.sytanix.auth.ui-1.0.0.jar "$P/"
-# e4 CSS needs batik's CSS parser as the bundle org.apache.batik.css; its jars carry no manifest.
-for j in "$P"/batik-{css,util,constants,i18n}-*.jar "$P"/xml-apis-ext-*.jar; do unzip -qo "$j" -x 'META-INF/*' -d "$RUN/batik"; rm "$j"; done
-{
-	printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.19.0\nExport-Package: '
-	(cd "$RUN/batik" && find . -name '*.class' -printf '%h\n' | sort -u | sed 's|^\./||;s|/|.|g;s|^org.w3c.css.sac.*|&;version="1.3.0"|;$!s/$/,/;2,$s/^/ /')
-} > "$RUN/batik.mf"
-jar cfm "$P/org.apache.batik.css.jar" "$RUN/batik.mf" -C "$RUN/batik" .
 bundles=()
 for j in "$P"/*.jar; do
 	mf=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r')
