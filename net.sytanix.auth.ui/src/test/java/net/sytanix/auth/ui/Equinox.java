@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +81,8 @@ public class Equinox implements FrameworkUtilHelper {
 		if(display != null) {
 			return;
 		}
+		// No cached failed look-up, so that a test can take the host away from the hosts file and back.
+		Security.setProperty("networkaddress.cache.negative.ttl", "0");
 		Files.copy(Path.of("../stubs/hosts"), TARGET.resolve("hosts"), StandardCopyOption.REPLACE_EXISTING);
 		new SignInServer(Path.of("../stubs/accounts.txt"), 2).start(TARGET.resolve("server.p12"));
 		System.setProperty("javax.net.ssl.trustStore", TARGET.resolve("server.p12").toString());

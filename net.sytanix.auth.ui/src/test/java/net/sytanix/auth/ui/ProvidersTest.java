@@ -9,9 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.samstevens.totp.code.DefaultCodeGenerator;
 import dev.samstevens.totp.time.SystemTimeProvider;
 
+import java.io.InputStream;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import net.sytanix.auth.IUserAccount;
 import net.sytanix.auth.exceptions.AuthenticationFailedException;
@@ -110,6 +120,41 @@ public class ProvidersTest extends Equinox {
 		assertEquals(List.of("error", "settings"), shown);
 		assertEquals("", secureNode.get("userPassword", ""));
 		assertEquals("ada@example.org", secureNode.get("userId", ""));
+	}
+
+	@Test
+	public void unreachableHostAndUntrustedCertificateShowTheirDialogs() throws Exception {
+
+		byte[] hosts = Files.readAllBytes(TARGET.resolve("hosts"));
+		Files.writeString(TARGET.resolve("hosts"), "");
+		whenShell("Internet connection problems.", shell -> {
+			shown.add("no network");
+			shell.close();
+		});
+		AuthenticationFailedException failure = assertThrows(AuthenticationFailedException.class, () -> signIn("ada@example.org", "analytical"));
+		assertTrue(failure.getCause() instanceof UnknownHostException);
+		Files.write(TARGET.resolve("hosts"), hosts);
+		// With the JDK's own trust store, the stand-in's self-signed certificate is refused.
+		SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+		KeyStore cacerts = KeyStore.getInstance("PKCS12");
+		try (InputStream inputStream = Files.newInputStream(Path.of(System.getProperty("java.home"), "lib/security/cacerts"))) {
+			cacerts.load(inputStream, null);
+		}
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init(cacerts);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trustManagerFactory.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		whenShell("Certificate chain problem", shell -> {
+			shown.add("certificate");
+			shell.close();
+		});
+		try {
+			assertThrows(AuthenticationFailedException.class, () -> signIn("ada@example.org", "analytical"));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+		}
+		assertEquals(List.of("no network", "certificate"), shown);
 	}
 
 	@Test
