@@ -28,6 +28,7 @@ import org.eclipse.e4.ui.model.application.ui.menu.MDirectToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuFactory;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.internal.webkit.WebKitGTK;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.FrameworkUtil;
 
@@ -75,10 +76,20 @@ public class HandlersTest extends Equinox {
 		}));
 		ContextInjectionFactory.make(AuthenticationSupport.class, context());
 		storeAccount();
+		// Without cached tokens the settings open first; cancelled, the stored password is used.
+		whenShell("Preferences", shell -> {
+			messages.add("settings");
+			press(shell, "Cancel");
+		});
 		new RequestLoginHandler().execute(null);
 		spin(() -> messages.contains("Logged in as Ada Lovelace."));
+		// With cached tokens but no session on the server, it signs in again without the settings.
+		service.logout();
+		new RequestLoginHandler().execute(null);
+		spin(() -> messages.lastIndexOf("Logged in as Ada Lovelace.") > messages.indexOf("Logged in as Ada Lovelace."));
 		StatusLineLogger.setStatusLine(null);
 		assertEquals("Ada Lovelace", service.getCurrentUser().getFullName());
+		assertEquals(List.of("Logging in...", "settings", "Logged in as Ada Lovelace.", "Logging in...", "Logged in as Ada Lovelace."), messages);
 	}
 
 	@Test
@@ -93,6 +104,7 @@ public class HandlersTest extends Equinox {
 		service.addChangeListener(event -> events.add(event.getPropertyName() + " " + handler.canExecute(item)));
 		assertTrue(handler.canExecute(item));
 		storeAccount();
+		whenShell("Preferences", shell -> press(shell, "Cancel"));
 		handler.execute(window, commandService);
 		spin(() -> events.size() == 2);
 		assertEquals(List.of("executing false", "currentUser true"), events);
@@ -115,5 +127,26 @@ public class HandlersTest extends Equinox {
 		});
 		new LoginTile().execute(window, context());
 		assertEquals("Ada Lovelace", service.getCurrentUser().getFullName());
+	}
+
+	@Test
+	public void loginTileWithoutABrowserEngineShowsTheErrorAndSignsNobodyIn() throws Exception {
+
+		List<String> shown = new ArrayList<>();
+		for(String title : new String[]{"SWT Error", "Authentication failed."}) {
+			whenShell(title, shell -> {
+				shown.add(title);
+				shell.close();
+			});
+		}
+		// As on a machine without WebKit.
+		WebKitGTK.LibraryLoaded = false;
+		try {
+			new LoginTile().execute(window, context());
+		} finally {
+			WebKitGTK.LibraryLoaded = true;
+		}
+		assertEquals(List.of("SWT Error", "Authentication failed."), shown);
+		assertNull(service.getCurrentUser());
 	}
 }

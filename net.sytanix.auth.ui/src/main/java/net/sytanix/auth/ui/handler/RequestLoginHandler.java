@@ -58,9 +58,9 @@ public class RequestLoginHandler {
 							if(dongle.isValid()) {
 								provider = dongle;
 							} else {
-								// true only when both cached tokens are non-blank. With either one
-								// blank, the native provider gets false.
-								boolean openDialog = !OAuth2.getAccessToken().isBlank() && !OAuth2.getRefreshToken().isBlank();
+								// The settings dialog opens when either cached token is blank. With both
+								// tokens, the native provider gets false and signs in without it.
+								boolean openDialog = OAuth2.getAccessToken().isBlank() || OAuth2.getRefreshToken().isBlank();
 								provider = new NativeAuthenticationProvider(openDialog);
 							}
 						}

@@ -90,11 +90,13 @@ public final class NativeAuthenticationProvider implements IAuthenticationProvid
 		try {
 			String user = this.secureNode.get("userId", "");
 			String password = this.secureNode.get("userPassword", "");
-			// A missing user or password opens the settings instead of contacting the server. The
-			// method then falls through to getUserDetails, which gives null unless a session
-			// already exists.
+			// A missing user or password opens the settings, unless they were just shown, instead
+			// of contacting the server. The method then falls through to getUserDetails, which
+			// gives null unless a session already exists.
 			if(user == null || user.isEmpty() || password == null || password.isEmpty()) {
-				this.openAuthenticationSettings(parentShell);
+				if(!openDialog) {
+					this.openAuthenticationSettings(parentShell);
+				}
 			} else {
 				boolean isTwoFactorAuthenticationRequired = OAuth2.startNativeSession(user, password);
 				if(isTwoFactorAuthenticationRequired) {

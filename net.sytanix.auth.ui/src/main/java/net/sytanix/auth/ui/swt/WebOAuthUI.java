@@ -99,13 +99,14 @@ public class WebOAuthUI extends TrayDialog {
 				@Override
 				public void open(WindowEvent event) {
 
-					// Pop-ups get their own shell and browser; assigning event.browser makes the
-					// new window's content load there.
-					Shell shell = new Shell(event.display);
+					// Pop-ups get their own shell and browser, shown above this dialog and disposed
+					// with it; assigning event.browser makes the new window's content load there.
+					Shell shell = new Shell(getShell());
 					shell.setText("New Window");
 					shell.setLayout(new FillLayout());
 					Browser browser = new Browser(shell, SWT.NONE);
 					event.browser = browser;
+					shell.open();
 				}
 			});
 			browser.addLocationListener(new LocationListener() {
@@ -156,8 +157,16 @@ public class WebOAuthUI extends TrayDialog {
 		} catch(SWTError e) {
 			MultiStatus status = createMultiStatus(e.getMessage(), e);
 			ErrorDialog.openError(getParentShell(), "SWT Error", "Failed to start browser.", status);
-			// Without a browser the dialog closes right after the error is shown.
-			getShell().close();
+			// Without a browser the dialog is cancelled right after the error is shown, once it has
+			// been built and opened.
+			getShell().getDisplay().asyncExec(new Runnable() {
+
+				@Override
+				public void run() {
+
+					cancelPressed();
+				}
+			});
 		}
 		return composite;
 	}
