@@ -48,11 +48,9 @@ public class AuthenticationSupport implements PropertyChangeListener {
 		/*
 		 * Set the value from the observered class.
 		 */
-		Object newValue;
 		// Events whose new value is null or not an account are ignored, so the last shown name
 		// stays.
-		if((newValue = event.getNewValue()) instanceof IUserAccount) {
-			IUserAccount userAccount = (IUserAccount)newValue;
+		if(event.getNewValue() instanceof IUserAccount userAccount) {
 			setSytaNixUserAccount(userAccount);
 		}
 	}
