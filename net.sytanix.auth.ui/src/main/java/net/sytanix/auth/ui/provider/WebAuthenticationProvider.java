@@ -27,6 +27,7 @@ import org.eclipse.chemclipse.progress.core.StatusLineLogger;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -126,9 +127,8 @@ public final class WebAuthenticationProvider implements IAuthenticationProvider 
 				}
 				WebOAuthUI ui = new WebOAuthUI(parentShell, authorizationUrl);
 				ui.setBlockOnOpen(true);
-				// Any return code but 0 (Window.OK) counts as cancel and leaves the reference
-				// null.
-				if(ui.open() != 0) {
+				// Any return code but Window.OK counts as cancel and leaves the reference null.
+				if(ui.open() != Window.OK) {
 					return;
 				}
 				codeUrl.set(ui.getCodeURL());
