@@ -70,7 +70,7 @@ public class OfflinePreferencePage extends FieldEditorPreferencePage implements 
 		try {
 			// 192 is the width and height passed to the encoder. An encoding failure only logs a
 			// warning, and the rest of the page is still built.
-			createQuickResonseCode(192);
+			createQuickResponseCode(192);
 		} catch(WriterException e) {
 			logger.warn(e);
 		}
@@ -162,7 +162,7 @@ public class OfflinePreferencePage extends FieldEditorPreferencePage implements 
 		});
 	}
 
-	private void createQuickResonseCode(int size) throws WriterException {
+	private void createQuickResponseCode(int size) throws WriterException {
 
 		String qrData = "https://account.examplesoft.example/profile/offline-requests";
 		OfflineAuthenticationProvider offlineAuthenticationProvider = new OfflineAuthenticationProvider(false);
